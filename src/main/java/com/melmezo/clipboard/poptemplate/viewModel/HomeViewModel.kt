@@ -19,7 +19,7 @@ class HomeViewModel : ViewModel() {
     /**
      * The `!!` throws at construction if PopPaste has no database yet.
      */
-    private var db: PopPasteDatabase = PopPaste.getDatabase()!!
+    private var db: PopPasteDatabase = PopPaste.database!!
     private var mCategoryModelDao = db.categoryDao()
 
     fun getAllCategory(): LiveData<List<CategoryModel>> {
@@ -32,7 +32,7 @@ class HomeViewModel : ViewModel() {
 
     fun insertCategory(categoryModel: CategoryModel) {
         val idx =  mCategoryModelDao.insert2(categoryModel)
-        mCategoryModelDao.afterinsert(idx)
+        mCategoryModelDao.afterinsert()
     }
 
     fun updateCategory(categoryModel: CategoryModel) {
@@ -72,10 +72,9 @@ class HomeViewModel : ViewModel() {
             // count query sees the earlier insert.
             if (mCategoryModelDao.getDefaultCategoryCount() < 1) {
                 val categoryModel = CategoryModel("Quick Replies")
-                // The id returned by insert2 is handed straight to afterinsert, so the two calls
-                // must stay in this order.
+                // afterinsert reads the inserted row, so the two calls must stay in this order.
                 val idx = mCategoryModelDao.insert2(categoryModel)
-                mCategoryModelDao.afterinsert(idx)
+                mCategoryModelDao.afterinsert()
             }
 
         }.subscribeOn(Schedulers.io())

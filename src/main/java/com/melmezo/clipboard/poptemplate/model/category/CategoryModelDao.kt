@@ -67,11 +67,10 @@ interface CategoryModelDao {
     fun deleteAll()
 
     /**
-     * Only rows still at the default ord 0 get the id of row 1; the id argument is not used by the
-     * query.
+     * Only rows still at the default ord 0 get the id of row 1.
      */
     @Query("Update category set ord =  (select distinct id from category where id =1 )  where ord =0")
-    fun afterinsert(id: Long)
+    fun afterinsert()
 
     /**
      * Resets every ord to its id, giving a distinct order matching insertion order.

@@ -37,8 +37,8 @@ import io.reactivex.schedulers.Schedulers
 class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
 
     /**
-     * Stays INVALID_APPWIDGET_ID unless assigned. The preference key and updateAppWidget both use
-     * this value.
+     * Read from the launching intent's EXTRA_APPWIDGET_ID. The preference key and updateAppWidget
+     * both use this value.
      */
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     var notes: ArrayList<NotesModel> = ArrayList()
@@ -61,6 +61,7 @@ class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         val setIntent = ViewModelProviders.of(this).get(WidgetViewModel::class.java)
         viewModel = setIntent
         // The activity window fills the width and wraps its height. The content itself is shown in
@@ -71,6 +72,8 @@ class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
 
         categorySpinner = dialogView.findViewById(R.id.categorySpinner)
         noteList = dialogView.findViewById(R.id.notes_list)
+        widgetButton = dialogView.findViewById(R.id.button_widget)
+        widgetButton.setOnClickListener { confirmConfiguration() }
         getCategoryData()
         mBuilder.setView(dialogView)
 

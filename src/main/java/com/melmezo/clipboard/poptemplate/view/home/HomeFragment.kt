@@ -126,7 +126,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
 
     override fun onClick(index : Int, nama: String) {
 
-        mPrefHelper.companion.isPaidUser()
+        mPrefHelper.companion.isPaidUser
 
         // Outside multi-select, a click opens that category's notes. Inside multi-select, the
         // click adds or removes the item from the selection.
@@ -206,8 +206,8 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
             ShowMatDialog()
         }
         // Each checked-state change, including the setChecked call below, forwards the new state
-        // to PopPasteAccessibilityService.setEnableService.
-        activationButton.setOnCheckedChangeListener{ _, b ->  PopPasteAccessibilityService.setEnableService(b)
+        // to PopPasteAccessibilityService.enableService.
+        activationButton.setOnCheckedChangeListener{ _, b ->  PopPasteAccessibilityService.enableService = b
             if(b){
                 val i = Build.VERSION.SDK_INT
             }
@@ -254,12 +254,12 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
 
     private fun showAddCategoryDialog(){
 
-        if(!mPrefHelper.companion.isPaidUser()){
+        if(!mPrefHelper.companion.isPaidUser){
             // Free users are stopped only once modelSize is strictly greater than CATEGORY_LIMIT.
             // For example, with a limit of 3, a fourth category can still be added, and a fifth
             // cannot. The redirect to MainActivity with FLAG_ACTIVITY_CLEAR_TOP carries id_key
             // 15000.
-            if(homeAdapter.modelSize > mPrefHelper.companion.CATEGORY_LIMIT){
+            if(homeAdapter.getModelSize() > mPrefHelper.companion.CATEGORY_LIMIT){
                 Toast.makeText(context, getString(R.string.label_free_only_three), Toast.LENGTH_LONG).show()
                 val intent = Intent(context, MainActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -420,7 +420,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
         // textView2 visible. The cast requires the emitted list to be an ArrayList.
         viewModel.getAllCategory().observe(this, Observer { category ->
             handleNonEmptyCategory()
-            homeAdapter?.model = category as ArrayList
+            homeAdapter.setModel(category as ArrayList)
         })
     }
 
@@ -456,7 +456,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                     // They depend on onDestroyActionMode's resetModel leaving selectedModel
                     // filled. toggleSelection hides the order and edit items whenever more than
                     // one item is selected, so index 0 is the only selection here.
-                    val model = homeAdapter.selectedModel!![0]
+                    val model = homeAdapter.getSelectedModel()!![0]
                     OrderCategory(model, 1)
                     // Runs the whole onCreateView setup again after the reorder has been queued on
                     // io. This adds a second observer, a new adapter and another divider
@@ -471,7 +471,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                 }
                 R.id.menu_orderup_category -> {
                     actionMode!!.finish()
-                    val model = homeAdapter.selectedModel!![0]
+                    val model = homeAdapter.getSelectedModel()!![0]
                     OrderCategory(model, 2)
                     setupViewModel()
                     setupCategoryList()
@@ -482,7 +482,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                 }
                 R.id.menu_edit_category -> {
                     actionMode!!.finish()
-                    val model = homeAdapter.selectedModel!![0]
+                    val model = homeAdapter.getSelectedModel()!![0]
                     context?.let {
                         MaterialDialog(it).show {
                             negativeButton(res = R.string.label_cancel)
@@ -507,12 +507,12 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                     // A single selection goes through deleteCategory. Two or more are copied with
                     // toList() before clear(), because the io work starts later and would
                     // otherwise see an empty list.
-                    if(homeAdapter.selectedModel!!.size < 2) {
-                        deleteCategory(homeAdapter.selectedModel!!.get(0))
-                        homeAdapter.selectedModel!!.clear()
+                    if(homeAdapter.getSelectedModel()!!.size < 2) {
+                        deleteCategory(homeAdapter.getSelectedModel()!!.get(0))
+                        homeAdapter.getSelectedModel()!!.clear()
                     }else{
-                        deleteCategories(homeAdapter.selectedModel!!.toList())
-                        homeAdapter.selectedModel!!.clear()
+                        deleteCategories(homeAdapter.getSelectedModel()!!.toList())
+                        homeAdapter.getSelectedModel()!!.clear()
                     }
                     Toast.makeText(activity, "Category(ies) deleted ", Toast.LENGTH_LONG).show()
                     actionMode!!.finish()
@@ -556,11 +556,11 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
 
     private fun toggleSelection(position: Int, nama: String) {
         homeAdapter!!.toggleModelSelection(position)
-        if (homeAdapter!!.selectedModel!!.size == 0) {
+        if (homeAdapter!!.getSelectedModel()!!.size == 0) {
             // Removing the last selected item ends action mode. onDestroyActionMode then clears
             // multiSelect, so the next click navigates again.
             actionMode!!.finish()
-        }else if(homeAdapter!!.selectedModel!!.size > 1){
+        }else if(homeAdapter!!.getSelectedModel()!!.size > 1){
             actionMode?.menu?.findItem(R.id.menu_edit_category)?.isVisible = false
             actionMode?.menu?.findItem(R.id.menu_orderdown_category)?.isVisible = false
             actionMode?.menu?.findItem(R.id.menu_orderup_category)?.isVisible = false

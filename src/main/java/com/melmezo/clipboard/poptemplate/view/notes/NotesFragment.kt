@@ -66,7 +66,7 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
         val rootView = inflater.inflate(R.layout.notes_fragment, container, false)
         // Injection must run before any click can reach goToNoteAddFragment, which reads
         // mPrefHelper.
-        PopPaste.getPopPasteComponent().inject(this)
+        PopPaste.popPasteComponent.inject(this)
         handleBundle()
         setHasOptionsMenu(true)
         bindView(rootView)
@@ -137,7 +137,7 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
 
     private fun toggleSelection(index: Int) {
         notesAdapter.toggleModelSelection(index)
-        val count: Int = notesAdapter.selectedModel!!.size
+        val count: Int = notesAdapter.getSelectedModel()!!.size
         if (count == 0) {
             // Clearing the last selection closes the action mode, and onDestroyActionMode then
             // resets multiSelect.
@@ -177,7 +177,7 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
                     // clears multiSelect before the list is rebuilt; the selected list is still
                     // read afterwards, so resetModel must leave its first entry reachable.
                     actionMode!!.finish()
-                    var selectedNotesModel = notesAdapter.selectedModel
+                    var selectedNotesModel = notesAdapter.getSelectedModel()
                     var notes = selectedNotesModel!!.get(0)
                     OrderNotes(notes, 1)
                     // The list is rebuilt in full here, with a new adapter, decoration and
@@ -189,7 +189,7 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
                 }
                 R.id.menu_orderup_category -> {
                     actionMode!!.finish()
-                    var selectedNotesModel = notesAdapter.selectedModel
+                    var selectedNotesModel = notesAdapter.getSelectedModel()
                     var notes = selectedNotesModel!!.get(0)
                     OrderNotes(notes, 2)
                     setupToolbar()
@@ -199,23 +199,23 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
                 }
                 R.id.menu_edit_category -> {
                     actionMode!!.finish()
-                    var selectedNotesModel = notesAdapter.selectedModel
+                    var selectedNotesModel = notesAdapter.getSelectedModel()
 
                     var notes = selectedNotesModel!!.get(0)
                     goToNoteEditFragment(notes)
                 }
                 R.id.menu_delete_category -> {
-                    var selectedNotesModel = notesAdapter.selectedModel
+                    var selectedNotesModel = notesAdapter.getSelectedModel()
                     // Size 0 also takes this branch and get(0) would throw; the action mode
                     // finishes when the count hits zero, so the count is at least 1 here.
                     if (selectedNotesModel!!.size < 2) {
                         deleteNote(selectedNotesModel.get(0))
-                        notesAdapter.selectedModel!!.clear()
+                        notesAdapter.getSelectedModel()!!.clear()
                     } else {
                         // toList() hands the io thread its own list, because selectedModel is
                         // cleared on the next line before the delete runs.
                         deleteNotes(selectedNotesModel.toList())
-                        notesAdapter.selectedModel!!.clear()
+                        notesAdapter.getSelectedModel()!!.clear()
                     }
                     Toast.makeText(activity, "Template(s) deleted ", Toast.LENGTH_LONG).show()
 
@@ -292,6 +292,7 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
         buttonNewNote.setOnClickListener {
             goToNoteAddFragment()
         }
+        if (action != NOTELIST) buttonNewNote.visibility = View.GONE
 
     }
 
@@ -324,8 +325,8 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
 
 
         val bundle = Bundle()
-        // In favorites mode category is never set, so reading it here throws; the add menu item is
-        // hidden in that mode, but buttonNewNote is only hidden when the favorites list is empty.
+        // Only a category's list gets here: in favorites mode the add menu item and buttonNewNote
+        // are hidden, since a new note needs a category.
         bundle.putParcelable("category", category)
         bundle.putString("action", "add")
 
@@ -336,7 +337,8 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
     private fun goToNoteEditFragment(notes: NotesModel) {
         val bundle = Bundle()
         bundle.putString("action", "edit")
-        bundle.putParcelable("category", category)
+        // In favorites mode category is never set; editing needs only the note.
+        if (::category.isInitialized) bundle.putParcelable("category", category)
         bundle.putParcelable("notes", notes)
 
         NavHostFragment.findNavController(this)
@@ -371,15 +373,13 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
                 }
             })
         } else {
-            viewModel.favoriteNotes.observe(this, Observer {
+            viewModel.getFavoriteNotes().observe(this, Observer {
                 if (it!!.isNotEmpty()) {
                     emptyLayout.visibility = View.GONE
                     recyclerViewNote.visibility = View.VISIBLE
                     notesAdapter.setModel(it as ArrayList<NotesModel>)
                 } else {
                     emptyLayout.visibility = View.VISIBLE
-                    // With no favorites, the create button is hidden too, since a new note needs a
-                    // category.
                     buttonNewNote.visibility = View.GONE
                     recyclerViewNote.visibility = View.GONE
                 }
