@@ -1,0 +1,148 @@
+package com.melmezo.clipboard.poptemplate
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.navigation.fragment.NavHostFragment
+import com.melmezo.clipboard.poptemplate.model.notes.NotesModel
+import com.melmezo.clipboard.poptemplate.util.PreferencesHelper
+import com.melmezo.clipboard.poptemplate.view.favorite.FavoriteFragment
+import com.melmezo.clipboard.poptemplate.view.home.HomeFragment
+import com.melmezo.clipboard.poptemplate.view.notes.NotesAddFragment
+import com.melmezo.clipboard.poptemplate.view.notes.NotesFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class NotesTest {
+    private lateinit var activity: MainActivity
+    private var work = 0L
+
+    @Before
+    fun startWithACategory() {
+        PreferencesHelper.isPaidUser = false
+        activity = startApp()
+        work = addCategory("Work")
+    }
+
+    private fun note(title: String, category: Long = work) =
+        db { notesDao().insert2(NotesModel(category, title, "$title text")).also { notesDao().afterinsert(it) } }
+
+    private fun notesOf(category: Long = work) = db { notesDao().getNotesList(category) }
+
+    private fun openWork(count: Int = 0): NotesFragment {
+        (activity.screen() as HomeFragment).row(R.id.recycler_view_home, 0).performClick()
+        val list = activity.screen() as NotesFragment
+        if (count > 0) list.row(R.id.recycler_view_note, 0, count)
+        return list
+    }
+
+    private fun fillAndSave(title: String, content: String) {
+        val view = (activity.screen() as NotesAddFragment).requireView()
+        view.findViewById<EditText>(R.id.edit_note_title).setText(title)
+        view.findViewById<EditText>(R.id.edit_note_content).setText(content)
+        view.findViewById<View>(R.id.button_save_note).performClick()
+    }
+
+    @Test
+    fun addingANoteFromACategoryStoresAndListsIt() {
+        val list = openWork()
+        list.requireView().findViewById<View>(R.id.button_create_note).performClick()
+        fillAndSave("Thanks", "Thank you!")
+        waitUntil { notesOf().map { it.title to it.content } == listOf("Thanks" to "Thank you!") }
+        assertTrue(activity.screen() is NotesFragment)
+        list.row(R.id.recycler_view_note, 0)
+    }
+
+    @Test
+    fun theHomeFabNoteGoesIntoTheFirstListedCategory() {
+        addCategory("Later")
+        val home = activity.screen() as HomeFragment
+        home.row(R.id.recycler_view_home, 0, count = 2)
+        home.requireView().findViewById<View>(R.id.fab_notes).performClick()
+        fillAndSave("Hi", "Hello")
+        waitUntil { notesOf().map { it.title } == listOf("Hi") }
+    }
+
+    @Test
+    fun tappingANoteEditsIt() {
+        note("Old")
+        openWork(1).row(R.id.recycler_view_note, 0).performClick()
+        val edit = (activity.screen() as NotesAddFragment).requireView()
+        assertEquals("Old text", edit.findViewById<EditText>(R.id.edit_note_content).text.toString())
+        fillAndSave("New", "New text")
+        waitUntil { notesOf().map { it.title to it.content } == listOf("New" to "New text") }
+    }
+
+    @Test
+    fun pastTheFreeNoteLimitTheUpgradeOpens() {
+        repeat(PreferencesHelper.NOTES_LIMIT + 1) { note("n$it") }
+        val list = openWork(PreferencesHelper.NOTES_LIMIT + 1)
+        list.requireView().findViewById<View>(R.id.button_create_note).performClick()
+        assertEquals(activity.getString(R.string.label_free_only_five), ShadowToast.getTextOfLatestToast())
+        val upgrade = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, upgrade.component!!.className)
+        assertEquals(15000, upgrade.getIntExtra("id_key", 0))
+        assertTrue(activity.screen() is NotesFragment)
+    }
+
+    @Test
+    fun theStarTogglesFavouriteAndTheCopyIconFillsTheClipboard() {
+        note("Greeting")
+        val row = openWork(1).row(R.id.recycler_view_note, 0)
+        row.findViewById<View>(R.id.image_note_fav).performClick()
+        waitUntil { notesOf().single().favorite }
+        row.findViewById<View>(R.id.image_icon_category).performClick()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Greeting text", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    private fun action(list: NotesFragment, id: Int) = (list.actionMode!!.menu as MenuBuilder).performIdentifierAction(id, 0)
+
+    @Test
+    fun deleteRemovesOneOrSeveral() {
+        note("a"); note("b"); note("c")
+        val list = openWork(3)
+        list.row(R.id.recycler_view_note, 0, 3).performLongClick()
+        action(list, R.id.menu_delete_category)
+        waitUntil { notesOf().map { it.title } == listOf("b", "c") }
+
+        list.row(R.id.recycler_view_note, 0, 2).performLongClick()
+        list.row(R.id.recycler_view_note, 1, 2).performClick()
+        assertFalse(list.actionMode!!.menu.findItem(R.id.menu_edit_category).isVisible)
+        action(list, R.id.menu_delete_category)
+        waitUntil { notesOf().isEmpty() }
+    }
+
+    @Test
+    fun moveDownAndUpSwapOrdWithinTheCategoryOnly() {
+        val list = openWork()
+        val other = addCategory("Other")
+        note("first"); note("elsewhere", other); note("second")
+        list.row(R.id.recycler_view_note, 0, 2).performLongClick()
+        action(list, R.id.menu_orderdown_category)
+        waitUntil { notesOf().map { it.title } == listOf("second", "first") }
+        assertEquals(2, notesOf(other).single().ord)
+
+        list.row(R.id.recycler_view_note, 1, 2).performLongClick()
+        action(list, R.id.menu_orderup_category)
+        waitUntil { notesOf().map { it.title } == listOf("first", "second") }
+    }
+
+    @Test
+    fun theFavouriteScreenOpensWithAnUpArrow() {
+        NavHostFragment.findNavController(activity.screen()).navigate(R.id.favoriteFragment)
+        assertTrue(activity.screen() is FavoriteFragment)
+        assertTrue(activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+    }
+}
