@@ -380,7 +380,6 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
                     notesAdapter.setModel(it as ArrayList<NotesModel>)
                 } else {
                     emptyLayout.visibility = View.VISIBLE
-                    buttonNewNote.visibility = View.GONE
                     recyclerViewNote.visibility = View.GONE
                 }
             })
