@@ -58,7 +58,7 @@ class WidgetTest {
 
         waitUntil { spinner.adapter?.count == 2 }
         assertEquals(listOf("Favorite", "Work"), (0..1).map { spinner.adapter.getItem(it) })
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner, 0, 0)
+        // The spinner selects "Favorite" by itself once laid out; its query replaces the placeholder.
         waitUntil { shown() == listOf("favourite note") }
         spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner, 1, 1)
         waitUntil { shown() == listOf("work note", "favourite note") }
