@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -18,6 +19,7 @@ import com.melmezo.clipboard.poptemplate.service.PopPasteAccessibilityService
 import com.melmezo.clipboard.poptemplate.util.PreferencesHelper
 import com.melmezo.clipboard.poptemplate.util.billing.BillingManager
 import com.melmezo.clipboard.poptemplate.util.billing.PopPasteBillingListener
+import com.melmezo.clipboard.poptemplate.view.home.HomeAdapter
 import com.melmezo.clipboard.poptemplate.view.home.HomeFragment
 import com.melmezo.clipboard.poptemplate.view.notes.NotesFragment
 import org.junit.Assert.assertEquals
@@ -141,9 +143,12 @@ class HomeTest {
         val a = addCategory("A")
         val b = addCategory("B")
         fun ords() = db { categoryDao().getAll() }.associate { it.id to it.ord }
+        // The move rebuilds the list; the next move reads A's ord from the list, so wait until it shows the new one.
+        fun listedOrdOfA() = (home.requireView().findViewById<RecyclerView>(R.id.recycler_view_home).adapter as HomeAdapter)
+            .run { if (itemCount == 2) getModel(0).ord else null }
         home.row(R.id.recycler_view_home, 0, count = 2).performLongClick()
         action(R.id.menu_orderdown_category)
-        waitUntil { ords() == mapOf(1L to 1, a to b.toInt(), b to a.toInt()) }
+        waitUntil { ords() == mapOf(1L to 1, a to b.toInt(), b to a.toInt()) && listedOrdOfA() == b.toInt() }
 
         home.row(R.id.recycler_view_home, 0, count = 2).performLongClick()
         action(R.id.menu_orderup_category)

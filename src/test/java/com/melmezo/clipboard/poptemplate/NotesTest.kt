@@ -7,11 +7,13 @@ import android.widget.EditText
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.melmezo.clipboard.poptemplate.model.notes.NotesModel
 import com.melmezo.clipboard.poptemplate.util.PreferencesHelper
 import com.melmezo.clipboard.poptemplate.view.favorite.FavoriteFragment
 import com.melmezo.clipboard.poptemplate.view.home.HomeFragment
 import com.melmezo.clipboard.poptemplate.view.notes.NotesAddFragment
+import com.melmezo.clipboard.poptemplate.view.notes.NotesAdapter
 import com.melmezo.clipboard.poptemplate.view.notes.NotesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,9 +131,16 @@ class NotesTest {
         val list = openWork()
         val other = addCategory("Other")
         note("first"); note("elsewhere", other); note("second")
+        // Each move rebuilds the list, and a move reads the ord of the row pressed: wait until the list shows the stored order.
+        fun listed(vararg titles: String) = waitUntil {
+            val adapter = list.requireView().findViewById<RecyclerView>(R.id.recycler_view_note).adapter as NotesAdapter
+            (0 until adapter.itemCount).map { adapter.getModel(it).title } == titles.toList()
+        }
+        listed("first", "second")
         list.row(R.id.recycler_view_note, 0, 2).performLongClick()
         action(list, R.id.menu_orderdown_category)
         waitUntil { notesOf().map { it.title } == listOf("second", "first") }
+        listed("second", "first")
         assertEquals(2, notesOf(other).single().ord)
 
         list.row(R.id.recycler_view_note, 1, 2).performLongClick()
