@@ -1,5 +1,6 @@
 package com.melmezo.clipboard.poptemplate
 
+import android.app.Activity
 import android.content.ComponentName
 import android.os.Build
 import android.provider.Settings
@@ -7,6 +8,7 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -22,6 +24,7 @@ import com.melmezo.clipboard.poptemplate.util.billing.PopPasteBillingListener
 import com.melmezo.clipboard.poptemplate.view.home.HomeAdapter
 import com.melmezo.clipboard.poptemplate.view.home.HomeFragment
 import com.melmezo.clipboard.poptemplate.view.notes.NotesFragment
+import com.melmezo.clipboard.poptemplate.viewModel.HomeViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -123,6 +126,9 @@ class HomeTest {
         addCategory("A")
         addCategory("B")
         addCategory("C")
+        // A selection closed without an action is not deleted with the next one.
+        home.row(R.id.recycler_view_home, 1, count = 3).performLongClick()
+        home.actionMode!!.finish()
         home.row(R.id.recycler_view_home, 0, count = 3).performLongClick()
         action(R.id.menu_delete_category)
         waitUntil { names() == listOf("Quick Replies", "B", "C") }
@@ -140,19 +146,33 @@ class HomeTest {
     @Test
     fun moveDownAndUpSwapTheStoredOrdWithTheNeighbour() {
         start()
-        val a = addCategory("A")
-        val b = addCategory("B")
+        click(R.id.fab_category)
+        answer("A")
+        home.row(R.id.recycler_view_home, 0, count = 1)
+        click(R.id.fab_category)
+        answer("B")
+        home.row(R.id.recycler_view_home, 0, count = 2)
+        val (a, b) = db { categoryDao().getAll() }.drop(1).map { it.id!! }
         fun ords() = db { categoryDao().getAll() }.associate { it.id to it.ord }
-        // The move rebuilds the list; the next move reads A's ord from the list, so wait until it shows the new one.
-        fun listedOrdOfA() = (home.requireView().findViewById<RecyclerView>(R.id.recycler_view_home).adapter as HomeAdapter)
-            .run { if (itemCount == 2) getModel(0).ord else null }
+        assertEquals(mapOf(1L to 1, a to a.toInt(), b to b.toInt()), ords())
+        val viewModel = ViewModelProviders.of(home).get(HomeViewModel::class.java)
+        assertEquals(listOf(0, 1, 0), listOf(viewModel.isAllowUp(1), viewModel.isAllowDown(a.toInt()), viewModel.isAllowDown(b.toInt())))
+        // The move rebuilds the list; the next move reads the row's ord from the list, so wait until it shows the new one.
+        fun listedOrd(index: Int) = (home.requireView().findViewById<RecyclerView>(R.id.recycler_view_home).adapter as HomeAdapter)
+            .run { if (itemCount == 2) getModel(index).ord else null }
         home.row(R.id.recycler_view_home, 0, count = 2).performLongClick()
         action(R.id.menu_orderdown_category)
-        waitUntil { ords() == mapOf(1L to 1, a to b.toInt(), b to a.toInt()) && listedOrdOfA() == b.toInt() }
+        waitUntil { ords() == mapOf(1L to 1, a to b.toInt(), b to a.toInt()) && listedOrd(0) == b.toInt() }
 
         home.row(R.id.recycler_view_home, 0, count = 2).performLongClick()
         action(R.id.menu_orderup_category)
-        waitUntil { ords() == mapOf(1L to 1, a to a.toInt(), b to b.toInt()) }
+        waitUntil { ords() == mapOf(1L to 1, a to a.toInt(), b to b.toInt()) && listedOrd(1) == b.toInt() }
+
+        // The last category has no next one and keeps its ord.
+        home.row(R.id.recycler_view_home, 1, count = 2).performLongClick()
+        action(R.id.menu_orderdown_category)
+        Thread.sleep(300)
+        assertEquals(mapOf(1L to 1, a to a.toInt(), b to b.toInt()), ords())
     }
 
     @Test
@@ -183,7 +203,12 @@ class HomeTest {
         val message = dialog().findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message)
         assertEquals(activity.getString(R.string.label_setting_default), message.text.toString())
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        val settings = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.action)
+        // Back from the settings, the switch shows what was chosen there.
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0)
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        assertFalse(switch.isChecked)
 
         ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "Xiaomi")
         switch.performClick()

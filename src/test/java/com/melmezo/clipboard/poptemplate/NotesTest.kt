@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.melmezo.clipboard.poptemplate.model.notes.NotesModel
@@ -15,6 +16,7 @@ import com.melmezo.clipboard.poptemplate.view.home.HomeFragment
 import com.melmezo.clipboard.poptemplate.view.notes.NotesAddFragment
 import com.melmezo.clipboard.poptemplate.view.notes.NotesAdapter
 import com.melmezo.clipboard.poptemplate.view.notes.NotesFragment
+import com.melmezo.clipboard.poptemplate.viewModel.NotesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -115,6 +117,9 @@ class NotesTest {
     fun deleteRemovesOneOrSeveral() {
         note("a"); note("b"); note("c")
         val list = openWork(3)
+        // A selection closed without an action is not deleted with the next one.
+        list.row(R.id.recycler_view_note, 1, 3).performLongClick()
+        list.actionMode!!.finish()
         list.row(R.id.recycler_view_note, 0, 3).performLongClick()
         action(list, R.id.menu_delete_category)
         waitUntil { notesOf().map { it.title } == listOf("b", "c") }
@@ -137,6 +142,10 @@ class NotesTest {
             (0 until adapter.itemCount).map { adapter.getModel(it).title } == titles.toList()
         }
         listed("first", "second")
+        // Only a note of the same category is a neighbour: "first" is at 1, "second" at 3, "elsewhere" at 2.
+        val viewModel = ViewModelProviders.of(list).get(NotesViewModel::class.java)
+        assertEquals(listOf(0, 1, 1, 0, 0), listOf(viewModel.isAllowUp(1, work), viewModel.isAllowDown(1, work),
+            viewModel.isAllowUp(3, work), viewModel.isAllowDown(3, work), viewModel.isAllowDown(2, other)))
         list.row(R.id.recycler_view_note, 0, 2).performLongClick()
         action(list, R.id.menu_orderdown_category)
         waitUntil { notesOf().map { it.title } == listOf("second", "first") }
@@ -146,6 +155,13 @@ class NotesTest {
         list.row(R.id.recycler_view_note, 1, 2).performLongClick()
         action(list, R.id.menu_orderup_category)
         waitUntil { notesOf().map { it.title } == listOf("first", "second") }
+
+        // The last note has no next one and keeps its ord.
+        listed("first", "second")
+        list.row(R.id.recycler_view_note, 1, 2).performLongClick()
+        action(list, R.id.menu_orderdown_category)
+        Thread.sleep(300)
+        assertEquals(listOf("first" to 1, "second" to 3), notesOf().map { it.title to it.ord })
     }
 
     @Test

@@ -32,7 +32,7 @@ class HomeViewModel : ViewModel() {
 
     fun insertCategory(categoryModel: CategoryModel) {
         val idx =  mCategoryModelDao.insert2(categoryModel)
-        mCategoryModelDao.afterinsert()
+        mCategoryModelDao.afterinsert(idx)
     }
 
     fun updateCategory(categoryModel: CategoryModel) {
@@ -40,6 +40,8 @@ class HomeViewModel : ViewModel() {
     }
 
     fun updateCategoryOrd_down(idx:Long,ordx:Int){
+        // The last category has no next one; the lookups below would then give it ord 0.
+        if (mCategoryModelDao.isAllowdown(ordx) == 0) return
         var ordNextID = mCategoryModelDao.getOrdNextID(ordx)
         var ordNextOrd = mCategoryModelDao.getOrdNextOrd(ordx)
         // Both the neighbour's id and ord are read before either write, because after this first
@@ -49,6 +51,7 @@ class HomeViewModel : ViewModel() {
     }
 
     fun updateCategoryOrd_up(idx:Long,ordx:Int){
+        if (mCategoryModelDao.isAllowup(ordx) == 0) return
         var ordPrevID = mCategoryModelDao.getOrdPrevID(ordx)
         var ordPrevOrd = mCategoryModelDao.getOrdPrevOrd(ordx)
         // Mirrors the downward swap: the previous row's id and ord are captured first, then the
@@ -74,7 +77,7 @@ class HomeViewModel : ViewModel() {
                 val categoryModel = CategoryModel("Quick Replies")
                 // afterinsert reads the inserted row, so the two calls must stay in this order.
                 val idx = mCategoryModelDao.insert2(categoryModel)
-                mCategoryModelDao.afterinsert()
+                mCategoryModelDao.afterinsert(idx)
             }
 
         }.subscribeOn(Schedulers.io())
@@ -85,36 +88,30 @@ class HomeViewModel : ViewModel() {
             )
     }
 
-  // The query runs asynchronously, so the returned value may still be the initial 0
+  // Waits for the query on the io thread; a failed query is logged and answers 0
   fun isAllowDown(ordx: Int): Int {
 
-      var x = 0
-      Single.fromCallable {
-          x = mCategoryModelDao.isAllowdown(ordx)
+      return Single.fromCallable {
+          mCategoryModelDao.isAllowdown(ordx)
       }.subscribeOn(Schedulers.io())
-          .subscribeBy(
-              onError = {
+          .doOnError {
                   Log.e("error", "Couldn't write category to database", it)
-              }
-          )
-      return x
+          }
+          .onErrorReturnItem(0).blockingGet()
 
     }
 
 
-    // The query runs asynchronously, so the returned value may still be the initial 0
+    // Waits for the query on the io thread; a failed query is logged and answers 0
     fun isAllowUp(ordx: Int): Int {
 
-        var x = 0
-        Single.fromCallable {
-            x = mCategoryModelDao.isAllowup(ordx)
+        return Single.fromCallable {
+            mCategoryModelDao.isAllowup(ordx)
         }.subscribeOn(Schedulers.io())
-            .subscribeBy(
-                onError = {
+            .doOnError {
                     Log.e("error", "Couldn't write category to database", it)
-                }
-            )
-        return x
+            }
+            .onErrorReturnItem(0).blockingGet()
 
     }
 

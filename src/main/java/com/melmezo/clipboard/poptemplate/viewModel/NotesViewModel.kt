@@ -81,6 +81,8 @@ init {
 
     // Swaps the order of this note with the next one in the category
     fun updateNotesOrd_down(idx: Long, ordx:Int,categoryidx:Long){
+        // The last note has no next one; the lookups below would then give it ord 0.
+        if (mNotesModelDao.isAllowdown(ordx,categoryidx) == 0) return
         // Both the neighbour's id and its order are read before any write, because once this note
         // takes the new order the neighbour lookup would no longer match.
         val ordNextID=  mNotesModelDao.getOrdNextID(ordx,categoryidx)
@@ -93,6 +95,7 @@ init {
 
     // Swaps the order of this note with the previous one in the category
     fun updateNotesOrd_up(idx :Long, ordx:Int,categoryidx:Long){
+        if (mNotesModelDao.isAllowup(ordx,categoryidx) == 0) return
         // Reads the neighbour first for the same reason as the downward swap.
         val ordPrevID=  mNotesModelDao.getOrdPrevID(ordx,categoryidx)
         val ordPrevOrd=  mNotesModelDao.getOrdPrevOrd(ordx,categoryidx)
@@ -130,26 +133,21 @@ init {
         mNotesModelDao.deleteSome(notes)
 }
 
-    fun isAllowDown(ordx:Int): Int {
-        var result =0
+    // Both checks wait for the query on the io thread; a failed query is logged and answers 0
+    fun isAllowDown(ordx:Int,categoryidx:Long): Int {
      val single= Single.fromCallable {
-         result=mNotesModelDao.isAllowdown(ordx)
+         mNotesModelDao.isAllowdown(ordx,categoryidx)
     }.subscribeOn(Schedulers.io())
 
-        single.subscribeBy(
-            onError = { error -> Log.e("error", "Couldn't write category to database", error) }
-        )
-        return result
+        return single.doOnError { error -> Log.e("error", "Couldn't write category to database", error) }
+            .onErrorReturnItem(0).blockingGet()
     }
-    fun isAllowUp(ordx:Int): Int {
-        var result =0
+    fun isAllowUp(ordx:Int,categoryidx:Long): Int {
         val single= Single.fromCallable {
-            result=mNotesModelDao.isAllowup(ordx)
+            mNotesModelDao.isAllowup(ordx,categoryidx)
         }.subscribeOn(Schedulers.io())
 
-        single.subscribeBy(
-            onError = { error -> Log.e("error", "Couldn't write category to database", error) }
-        )
-        return result
+        return single.doOnError { error -> Log.e("error", "Couldn't write category to database", error) }
+            .onErrorReturnItem(0).blockingGet()
     }
 }

@@ -48,6 +48,7 @@ data class CategoryModel(
         getDefaultDate()
     }
     constructor(selected: Boolean) : this(null, "", 0, "") {
+        isSelected = selected
         getDefaultDate()
     }
     constructor() : this(null, "", 0, "") {

@@ -67,10 +67,10 @@ interface CategoryModelDao {
     fun deleteAll()
 
     /**
-     * Only rows still at the default ord 0 get the id of row 1.
+     * Gives the row just inserted its own id as ord, so each category gets a distinct ord.
      */
-    @Query("Update category set ord =  (select distinct id from category where id =1 )  where ord =0")
-    fun afterinsert()
+    @Query("Update category set ord =  id  where id = :id")
+    fun afterinsert(id: Long)
 
     /**
      * Resets every ord to its id, giving a distinct order matching insertion order.

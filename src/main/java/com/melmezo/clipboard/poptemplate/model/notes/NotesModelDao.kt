@@ -80,13 +80,15 @@ interface NotesModelDao {
     fun updateOrdSwap(id: Long, ord: Int)
 
     /**
-     * Counts rows whose ord is exactly one higher, across all categories. After a swap, or with
-     * ord taken from id, ords can have gaps, so the count can be 0 even when a neighbour exists.
+     * Counts the notes of the same category with a smaller ord, the neighbours that
+     * getOrdPrevID finds; 0 means the note is first and cannot move up. Ords taken from ids have
+     * gaps, so any smaller ord counts, not only ord-1. isAllowdown does the same toward larger
+     * ords.
      */
-    @Query("SELECT Count(*) FROM notes WHERE ord = (:ord+1) ORDER BY ord DESC LIMIT 1")
-    fun isAllowup(ord: Int) : Int
+    @Query("SELECT Count(*) FROM notes WHERE categoryId IS :categoryId AND ord < :ord ORDER BY ord DESC LIMIT 1")
+    fun isAllowup(ord: Int, categoryId: Long) : Int
 
-    @Query("SELECT Count(*) FROM notes WHERE ord = (:ord-1) ORDER BY ord DESC LIMIT 1")
-    fun isAllowdown(ord: Int) : Int
+    @Query("SELECT Count(*) FROM notes WHERE categoryId IS :categoryId AND ord > :ord ORDER BY ord DESC LIMIT 1")
+    fun isAllowdown(ord: Int, categoryId: Long) : Int
 
 }

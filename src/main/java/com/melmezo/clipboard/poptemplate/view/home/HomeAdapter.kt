@@ -113,8 +113,8 @@ class HomeAdapter(
     fun selectModel(position: Int) {
         mDataList!![position].isSelected = true
         notifyItemChanged(position)
-        // Calling this twice on the same row adds the model to mSelectedList twice.
-        mSelectedList?.add(mDataList!![position])
+        // A row already in mSelectedList is not added twice.
+        if (mSelectedList?.contains(mDataList!![position]) == false) mSelectedList?.add(mDataList!![position])
     }
 
     fun unselectModel(position: Int) {

@@ -145,6 +145,9 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
     override fun onLongClick(index: Int, nama: String) {
         if(!multiSelect){
             multiSelect = true
+            // A new selection starts empty: an action mode closed without an action leaves its
+            // categories in the selected list.
+            homeAdapter.getSelectedModel()!!.clear()
             homeAdapter!!.selectModel(index)
             // A long click enters multi-select with the pressed item already selected. Later long
             // clicks toggle items the same way clicks do.
@@ -152,6 +155,12 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
         }else{
             toggleSelection(index, nama)
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the accessibility settings, the switch shows the state chosen there.
+        if (requestCode == 1234) setupActivitionSwitch()
     }
 
     private fun setupDefaultCategory() {
@@ -200,9 +209,11 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
 
     fun setupActivitionSwitch(){
 
-        // Tapping the switch always opens the settings dialog, whatever its current state. The
-        // real state comes from the system settings when setupActivitionSwitch runs again.
+        // Tapping the switch always opens the settings dialog, whatever its current state. The tap's
+        // own toggle is undone, as the real state comes from the system settings when
+        // setupActivitionSwitch runs again on the way back from them.
         activationButton.setOnClickListener {
+            activationButton.isChecked = !activationButton.isChecked
             ShowMatDialog()
         }
         // Each checked-state change, including the setChecked call below, forwards the new state
@@ -390,9 +401,8 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
     private fun setupCategoryList() {
         val linearLayoutManager = LinearLayoutManager(activity)
         homeAdapter = HomeAdapter(categoryList, this)
-        // Each call adds another divider decoration. The RecyclerView keeps any decorations added
-        // earlier.
-        recyclerView.addItemDecoration(object : DividerItemDecoration(activity, DividerItemDecoration.VERTICAL){})
+        // The divider is added once. The RecyclerView keeps it when the list is set up again.
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(object : DividerItemDecoration(activity, DividerItemDecoration.VERTICAL){})
         recyclerView.apply {
             layoutManager = linearLayoutManager
             adapter = homeAdapter
@@ -459,9 +469,9 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                     val model = homeAdapter.getSelectedModel()!![0]
                     OrderCategory(model, 1)
                     // Runs the whole onCreateView setup again after the reorder has been queued on
-                    // io. This adds a second observer, a new adapter and another divider
-                    // decoration each time. setupDefaultCategory also asks the view model to
-                    // create the default category again.
+                    // io. This adds a second observer and a new adapter each time.
+                    // setupDefaultCategory also asks the view model to create the default
+                    // category again.
                     setupViewModel()
                     setupCategoryList()
                     setupAddCategoryDialog()

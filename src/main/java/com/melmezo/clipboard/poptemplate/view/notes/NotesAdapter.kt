@@ -119,9 +119,8 @@ class NotesAdapter(private val clickListenerHome: NotesViewHolderClickListener) 
     fun selectModel(position: Int) {
         mDataList!![position].isSelected = true
         notifyItemChanged(position)
-        // Adds even if the item was already selected, so repeated calls can leave duplicates in
-        // the selected list.
-        if (mSelectedList != null) mSelectedList!!.add(mDataList!![position])
+        // An item already in the selected list is not added twice.
+        if (mSelectedList != null && !mSelectedList!!.contains(mDataList!![position])) mSelectedList!!.add(mDataList!![position])
     }
 
     /**

@@ -85,6 +85,9 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
         // only toggle, like taps.
         if (!multiSelect) {
             multiSelect = true
+            // A new selection starts empty: an action mode closed without an action leaves its
+            // notes in the selected list.
+            notesAdapter.getSelectedModel()!!.clear()
             notesAdapter.selectModel(index)
             actionMode = (activity as AppCompatActivity).startSupportActionMode(
                 ActionModeCallback()
@@ -180,8 +183,8 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
                     var selectedNotesModel = notesAdapter.getSelectedModel()
                     var notes = selectedNotesModel!!.get(0)
                     OrderNotes(notes, 1)
-                    // The list is rebuilt in full here, with a new adapter, decoration and
-                    // observer, so the new order shows without waiting on the old observer.
+                    // The list is rebuilt in full here, with a new adapter and observer, so the
+                    // new order shows without waiting on the old observer.
                     setupToolbar()
                     setupNotesList()
                     setupViewModel()
@@ -244,8 +247,8 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
             NotesAdapter(
                 this
             )
-        // Each call adds another divider, so rebuilding the list after a reorder stacks them.
-        recyclerViewNote.addItemDecoration(
+        // The divider is added once; rebuilding the list after a reorder keeps the same one.
+        if (recyclerViewNote.itemDecorationCount == 0) recyclerViewNote.addItemDecoration(
             DividerItemDecoration(
                 activity,
                 DividerItemDecoration.VERTICAL
@@ -358,8 +361,9 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
         // here first; ViewModelProviders hands back the same instance on the later call.
         viewModel = ViewModelProviders.of(this).get(NotesViewModel::class.java)
         if (action == NOTELIST) {
-            // Observing with the fragment as owner outlives the view; each call here adds another
-            // observer, which the reorder path repeats.
+            // Observing with the fragment as owner outlives the view, so the observer of an earlier
+            // call (a reorder, or coming back to this screen) is removed before adding this one.
+            viewModel.getAllNotes(category.id!!).removeObservers(this)
             viewModel.getAllNotes(category.id!!).observe(this, Observer {
                 // An empty list leaves the adapter with its old rows, but the RecyclerView is
                 // hidden so they are not shown.
@@ -373,6 +377,7 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
                 }
             })
         } else {
+            viewModel.getFavoriteNotes().removeObservers(this)
             viewModel.getFavoriteNotes().observe(this, Observer {
                 if (it!!.isNotEmpty()) {
                     emptyLayout.visibility = View.GONE
