@@ -72,6 +72,12 @@ class PasteTest {
         click(sms)
         click(sms)
         assertEquals("com.example.sms", startedDialog()!!.getStringExtra("pkgname"))
+
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null)
+        val line = field("jp.naver.line.android")
+        click(line)
+        click(line)
+        assertEquals("jp.naver.line.android", startedDialog()!!.getStringExtra("pkgname"))
     }
 
     @Test

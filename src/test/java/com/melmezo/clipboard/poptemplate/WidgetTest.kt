@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ListView
 import android.widget.Spinner
@@ -52,6 +53,7 @@ class WidgetTest {
         val activity = Robolectric.buildActivity(PopPasteWidgetConfigurationActivity::class.java,
             Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
         val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.window!!.attributes.type)
         val spinner = dialog.findViewById<Spinner>(R.id.categorySpinner)
         val notes = dialog.findViewById<ListView>(R.id.notes_list)
         fun shown() = (0 until notes.adapter.count).map { notes.adapter.getItem(it).toString() }

@@ -43,8 +43,8 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
         override fun onAccessibilityEvent(event: AccessibilityEvent) {
             // Click and focus events
             if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED || event.eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED) {
-                // Can be null when no default SMS app is set. It is only read as an argument in
-                // the package test below.
+                // Can be null when no default SMS app is set; the package test below then skips
+                // it.
                 val defaultSmsPackage =
                     Telephony.Sms.getDefaultSmsPackage(applicationContext)
                 var hasEditText = false
@@ -79,7 +79,7 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                         // stays 0 and Gmail is ignored.
                         if (packageName.contains("com.google.android.gm", true)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                if (!source.hintText.contains("subject", true) && !source.hintText.contains("temat", true)) {
+                                if (source.hintText?.contains("subject", true) != true && source.hintText?.contains("temat", true) != true) {
                                     allowGmail = 1
                                 }
                             }
@@ -122,7 +122,7 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                                                 || packageName.contains("com.discord", true)
                                                 || packageName.contains("com.google.android.apps.googlevoice", true)
                                                 || packageName.contains("com.microsoft.office.outlook", true)
-                                                || packageName.contains(defaultSmsPackage, true)
+                                                || (defaultSmsPackage != null && packageName.contains(defaultSmsPackage, true))
 
                                                 || packageName.contains("jp.naver.line.android", true)
                                                 || packageName.contains("com.linecorp.linelite", true)

@@ -72,11 +72,12 @@ class ExportImportHelper (context: Context){
                 try{
                     // The file is overwritten with two lines, categories first and then notes,
                     // which is the order importData reads back.
-                    val bw = BufferedWriter(FileWriter(backupDestination))
-                    bw.write(categoriesJsonString)
-                    bw.newLine()
-                    bw.write(notesJsonString)
-                    bw.close()
+                    // use closes the file even when a write fails.
+                    BufferedWriter(FileWriter(backupDestination)).use { bw ->
+                        bw.write(categoriesJsonString)
+                        bw.newLine()
+                        bw.write(notesJsonString)
+                    }
 
             }catch(e:Exception)
                 {
@@ -98,13 +99,15 @@ class ExportImportHelper (context: Context){
 
         try{
             var br : BufferedReader = BufferedReader(FileReader(fileDestination))
-            var typeCategory =  object : TypeToken<Collection<CategoryModel>>() {}.type
-            var typeNotes =  object : TypeToken<Collection<NotesModel>>() {}.type
-            var categoriesJsonString = br.readLine()
-            var notesJsonString = br.readLine()
-            categories = gson.fromJson(categoriesJsonString, typeCategory)
-            notes = gson.fromJson(notesJsonString, typeNotes)
-            br.close()
+            // use closes the file even when reading or parsing fails.
+            br.use {
+                var typeCategory =  object : TypeToken<Collection<CategoryModel>>() {}.type
+                var typeNotes =  object : TypeToken<Collection<NotesModel>>() {}.type
+                var categoriesJsonString = br.readLine()
+                var notesJsonString = br.readLine()
+                categories = gson.fromJson(categoriesJsonString, typeCategory)
+                notes = gson.fromJson(notesJsonString, typeNotes)
+            }
             importDataToLocalDb()
         }catch (e:Exception)
         {

@@ -78,7 +78,7 @@ class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
         mBuilder.setView(dialogView)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.window!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG)
+            mBuilder.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
         } else {
             mBuilder.window!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG)
         }
