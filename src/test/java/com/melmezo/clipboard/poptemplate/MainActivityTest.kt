@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.view.View
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient.BillingResponse
 import com.android.billingclient.api.Purchase
@@ -52,6 +53,8 @@ class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_favorite)
         val favourites = activity.screen() as NotesFragment
         assertEquals(activity.getString(R.string.title_favorite_note), activity.supportActionBar!!.title)
+        // A new note needs a category, so the create button is hidden here.
+        assertEquals(View.GONE, favourites.requireView().findViewById<View>(R.id.button_create_note).visibility)
 
         favourites.row(R.id.recycler_view_note, 0).performClick()
         val edit = activity.screen() as NotesAddFragment
