@@ -36,9 +36,7 @@ fun startApp(intent: Intent? = null): MainActivity {
 }
 
 fun addCategory(name: String): Long = db {
-    val id = categoryDao().insert2(CategoryModel(name))
-    categoryDao().afterinsertALL()
-    id
+    categoryDao().insert2(CategoryModel(name)).also { categoryDao().afterinsert(it) }
 }
 
 /** The fragment that the navigation graph shows now. */
