@@ -14,6 +14,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 
 import com.melmezo.clipboard.poptemplate.MainActivity
+import com.melmezo.clipboard.poptemplate.util.PreferencesHelper
 import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDialog
 
 /**
@@ -21,14 +22,14 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
  */
     class PopPasteAccessibilityService: AccessibilityService() {
         private var numberOfTaps = 0
-        private var macan = 1
+        private var tapWindowClosed = 1
         private var allowGmail = 0
-        private var ma: MainActivity? = null
-        private lateinit var rowNode: AccessibilityNodeInfo
+        private var mainActivity: MainActivity? = null
+        private lateinit var rootNode: AccessibilityNodeInfo
 
         private var eventSource: AccessibilityNodeInfo? = null
         private var eventSourceTemp: AccessibilityNodeInfo? = null
-        private val className = "android.widget.EditText"
+        private val editTextClassName = "android.widget.EditText"
 
         companion object {
             lateinit var mSharedInstance: PopPasteAccessibilityService
@@ -48,7 +49,7 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                 val defaultSmsPackage =
                     Telephony.Sms.getDefaultSmsPackage(applicationContext)
                 var hasEditText = false
-                if (event.className != null && event.className.equals(className)) {
+                if (event.className != null && event.className.equals(editTextClassName)) {
                     hasEditText = true
                 }
                 // Only NullPointerException is caught. Any other exception from node access
@@ -57,7 +58,7 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                     if (event.source != null && hasEditText) {
                         // Private preferences file "PopTemplate". Without a stored "TapCount", two
                         // taps are needed.
-                        val sharedPrefs = this.getSharedPreferences("PopTemplate", Context.MODE_PRIVATE)
+                        val sharedPrefs = this.getSharedPreferences(PreferencesHelper.PREF_FILE_NAME, Context.MODE_PRIVATE)
                         val tapCount = sharedPrefs.getInt("TapCount", 2)
                         val eventType = event.eventType
                         val source = event.source
@@ -66,11 +67,11 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                         // package when the window changes.
                         val packageName = source.packageName.toString()
 
-                        var pkgtext = ""
+                        var fieldText = ""
                         // The field's current text is passed on so populateEvent can match exact
                         // field texts.
                         if (source.text != null && source.text.isNotEmpty()) {
-                            pkgtext += source.text.toString()
+                            fieldText += source.text.toString()
                         }
                         // Reset on every event so a previous app's result never carries over.
                         allowGmail = 0
@@ -88,12 +89,12 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                         }
                         if (allowGmail == 1) {
                             searchFocusedEditText(source)
-                            if (source.className == className && eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
+                            if (source.className == editTextClassName && eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                                 val handler = Handler()
-                                macan = 0
+                                tapWindowClosed = 0
                                 numberOfTaps++
                                 handler.postDelayed({
-                                    macan = 1
+                                    tapWindowClosed = 1
                                     numberOfTaps = 0
                                 }, 500)
                                 // A run of clicks counts only if it reaches the "TapCount"
@@ -102,7 +103,7 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                                 // the window. Example: clicks at 0 ms and 300 ms reach 2 and open
                                 // the dialog; clicks at 0 ms and 600 ms never get past 1.
                                 if (numberOfTaps == tapCount) {
-                                    if (macan == 0) {
+                                    if (tapWindowClosed == 0) {
                                         numberOfTaps = 0
                                         // Only the listed packages and the default SMS app get
                                         // past this point. Matching is a case-insensitive
@@ -183,7 +184,7 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                                         // The clicked node becomes the paste target. It overrides
                                         // whatever searchFocusedEditText picked just before.
                                         eventSourceTemp = source
-                                        populateEvent(packageName, pkgtext)
+                                        populateEvent(packageName, fieldText)
                                         eventSource = eventSourceTemp
                                     }
                                 }
@@ -205,9 +206,9 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                 source.refresh()
                 // With no active window the target from an earlier event is left as it was.
                 val root = rootInActiveWindow ?: return
-                rowNode = root
-                for (i in 0 until rowNode.childCount) {
-                    val child = rowNode.getChild(i)
+                rootNode = root
+                for (i in 0 until rootNode.childCount) {
+                    val child = rootNode.getChild(i)
                     if (child != null) {
                         if (child.childCount > 0) {
                             for (j in 0 until child.childCount) {
@@ -215,13 +216,13 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
                                 // A grandchild EditText match only ends the inner loop. A later
                                 // child that is a focused, editable EditText still replaces it and
                                 // returns.
-                                if (grandChild != null && grandChild.className == className) {
+                                if (grandChild != null && grandChild.className == editTextClassName) {
                                     eventSource = grandChild
                                     break
                                 }
                             }
                         }
-                        if (child.className == className && child.isEditable && child.isFocused) {
+                        if (child.className == editTextClassName && child.isEditable && child.isFocused) {
                             eventSource =
                                 child
                             return
@@ -235,14 +236,14 @@ import com.melmezo.clipboard.poptemplate.util.widget.PopPasteDialog.PopPasteDial
 
         private fun populateEvent(
             pkgname: String,
-            pkgtext: String
+            fieldText: String
         ) {
             val dialogIntent = Intent(this, PopPasteDialog::class.java)
             dialogIntent.putExtra("pkgname", pkgname)
             // These two exact, case-sensitive text matches suppress the dialog. The Gmail case
             // repeats the hint check above, this time against the field's text.
-            if (!((pkgname == "com.instagram.android" && pkgtext.equals("Search", ignoreCase = false))
-                        || (pkgname == "com.google.android.gm" && pkgtext.equals("Subject", ignoreCase = false)))) {
+            if (!((pkgname == "com.instagram.android" && fieldText.equals("Search", ignoreCase = false))
+                        || (pkgname == "com.google.android.gm" && fieldText.equals("Subject", ignoreCase = false)))) {
                 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // This assignment replaces all flags with NEW_TASK alone. A Service context needs
                 // NEW_TASK to start an activity.
