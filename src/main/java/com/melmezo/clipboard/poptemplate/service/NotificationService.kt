@@ -8,13 +8,10 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.media.RingtoneManager
 import android.os.Build
 
 import com.melmezo.clipboard.poptemplate.MainActivity
 import com.melmezo.clipboard.poptemplate.R
-
-import java.util.Calendar
 
 class NotificationService : IntentService("NotificationService") {
 
@@ -30,37 +27,29 @@ class NotificationService : IntentService("NotificationService") {
         if (intent != null && intent.extras != null) {  timestamp = intent.extras!!.getLong("timestamp") }
 
         if(timestamp > 0){
-            val applicationContext = applicationContext
-            val appNotificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-
-            val intent_8 = Intent(this,    MainActivity::class.java )
+            val notificationIntent = Intent(this,    MainActivity::class.java )
             // These code points lie outside the Basic Multilingual Plane. Character.toChars
             // returns a surrogate pair, which String turns into a single emoji.
-            val ReSubs: String = String(Character.toChars(0x1F680))
-            val title = ReSubs +  "Year-End Special Offer" + String(Character.toChars(0x1F680))
+            val rocket: String = String(Character.toChars(0x1F680))
+            val title = rocket +  "Year-End Special Offer" + String(Character.toChars(0x1F680))
             val message: String = "[Upgrade To Premium Version]" + String(Character.toChars(0x1F449));
-            intent_8.putExtra("title",    title)
-            intent_8.putExtra("message",   message )
-            intent_8.putExtra("notification", true)
-            intent_8.putExtra("id_key", 15000)
+            notificationIntent.putExtra("title",    title)
+            notificationIntent.putExtra("message",   message )
+            notificationIntent.putExtra("notification", true)
+            notificationIntent.putExtra("id_key", 15000)
             // NEW_TASK is set because the activity is started from a notification, outside any
             // existing task.
-            intent_8.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-
-            val calendar = Calendar.getInstance()
-            calendar.timeInMillis = timestamp
+            notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras on each run.
             val pendingIntent = PendingIntent.getActivity(
                 applicationContext,
                 0,
-                intent_8,
+                notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val res = resources
-            val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             // From Android O onward, a notification needs a channel id. The older Builder
             // constructor is used on earlier versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
