@@ -62,12 +62,11 @@ class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
         super.onCreate(savedInstanceState)
 
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-        val setIntent = ViewModelProviders.of(this).get(WidgetViewModel::class.java)
-        viewModel = setIntent
+        viewModel = ViewModelProviders.of(this).get(WidgetViewModel::class.java)
         // The activity window fills the width and wraps its height. The content itself is shown in
         // the dialog built below.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val mBuilder = AlertDialog.Builder(baseContext).create()
+        val configDialog = AlertDialog.Builder(baseContext).create()
         val dialogView  = layoutInflater.inflate(R.layout.activity_pop_paste_widget_configuration,null)
 
         categorySpinner = dialogView.findViewById(R.id.categorySpinner)
@@ -75,20 +74,20 @@ class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
         widgetButton = dialogView.findViewById(R.id.button_widget)
         widgetButton.setOnClickListener { confirmConfiguration() }
         getCategoryData()
-        mBuilder.setView(dialogView)
+        configDialog.setView(dialogView)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+            configDialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
         } else {
-            mBuilder.window!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG)
+            configDialog.window!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG)
         }
 
         // Closing the dialog also finishes the activity, so dismissing it ends configuration
         // without a result being set here.
-        mBuilder.setOnDismissListener {
+        configDialog.setOnDismissListener {
             finish()
         }
-        mBuilder.show()
+        configDialog.show()
 
 
     }
@@ -149,7 +148,7 @@ class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
 
         // The query runs on the io scheduler, and the adapter is built on the main thread. notes
         // is replaced as a whole only when the query returns.
-        val animalsTask = Single.fromCallable<Unit> {
+        Single.fromCallable<Unit> {
             notes = viewModel.getAllNotes(id) as ArrayList<NotesModel>
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             onError = {
@@ -232,11 +231,11 @@ class PopPasteWidgetConfigurationActivity : AppCompatActivity(){
      * success, so on error the spinner stays empty and no selection listener is set.
      */
     private fun getCategoryData() : Disposable{
-        val animalsTask = Single.fromCallable<Unit> {
+        val categoriesTask = Single.fromCallable<Unit> {
             categories = viewModel.getAllCategory() as java.util.ArrayList<CategoryModel>
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-        return animalsTask.subscribeBy(
+        return categoriesTask.subscribeBy(
             onError = {
                 Log.d("test", "error " + it.message)
             },

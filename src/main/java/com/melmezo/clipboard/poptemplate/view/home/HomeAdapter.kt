@@ -18,7 +18,7 @@ import com.melmezo.clipboard.poptemplate.model.category.CategoryModel
  */
 class HomeAdapter(
     private var dataList: ArrayList<CategoryModel>?,
-    private val clickListenerHome: HomeViewHolderClickListener
+    private val clickListener: HomeViewHolderClickListener
 ) : RecyclerView.Adapter<HomeAdapter.HomeAdapterViewHolder>() {
 
     private var mDataList: ArrayList<CategoryModel>? = null
@@ -64,11 +64,11 @@ class HomeAdapter(
 
         holder.wrapper.setOnClickListener{
             // A null name passes the text "null" to the listener.
-            clickListenerHome.onClick(position, mDataList?.get(position)?.nama.toString())
+            clickListener.onClick(position, mDataList?.get(position)?.nama.toString())
         }
 
         holder.wrapper.setOnLongClickListener{
-            clickListenerHome.onLongClick(position, mDataList?.get(position)?.nama.toString())
+            clickListener.onLongClick(position, mDataList?.get(position)?.nama.toString())
             return@setOnLongClickListener true
         }
     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melmezo.clipboard.poptemplate.R
 import com.melmezo.clipboard.poptemplate.model.notes.NotesModel
 
-class NotesAdapter(private val clickListenerHome: NotesViewHolderClickListener) :
+class NotesAdapter(private val clickListener: NotesViewHolderClickListener) :
     RecyclerView.Adapter<NotesAdapter.NotesAdapterViewHolder>() {
 
     // Last inflated item view, used as the context source for colours
@@ -50,19 +50,19 @@ class NotesAdapter(private val clickListenerHome: NotesViewHolderClickListener) 
 
     private fun setupClickListener(holder: NotesAdapterViewHolder, position: Int) {
         holder.wrapper.setOnClickListener {
-            clickListenerHome.onClick(position)
+            clickListener.onClick(position)
         }
         holder.wrapper.setOnLongClickListener {
-            clickListenerHome.onLongClick(position)
+            clickListener.onLongClick(position)
             // Returning true consumes the long press, so the ordinary click listener does not also
             // fire.
             true
         }
         holder.imageNoteFav.setOnClickListener {
-            clickListenerHome.onFavClick(position)
+            clickListener.onFavClick(position)
         }
         holder.imageNoteCopy.setOnClickListener {
-            clickListenerHome.onClipClick(position)
+            clickListener.onClipClick(position)
         }
     }
 

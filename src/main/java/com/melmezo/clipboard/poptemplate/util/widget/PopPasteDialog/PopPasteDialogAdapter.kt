@@ -17,7 +17,7 @@ import com.melmezo.clipboard.poptemplate.util.widget.DialogViewHolderClickListen
  */
 class PopPasteDialogAdapter(
     private var dataList: ArrayList<DialogItemModel>?,
-    private val clickListenerHome: DialogViewHolderClickListener
+    private val clickListener: DialogViewHolderClickListener
 ) : RecyclerView.Adapter<PopPasteDialogAdapter.PopPasteDialogViewHolder>() {
 
     private var mDataList: ArrayList<DialogItemModel>? = null
@@ -48,7 +48,7 @@ class PopPasteDialogAdapter(
         holder.wrapper.setOnClickListener {
             // Captures the position at bind time, so the listener gets the index the row had when
             // it was last bound.
-            clickListenerHome.onClick(position)
+            clickListener.onClick(position)
         }
     }
 
@@ -70,8 +70,8 @@ class PopPasteDialogAdapter(
     /**
      * Replaces the whole list with a copy and redraws every row.
      */
-    fun setModel(listCategoryModel: ArrayList<DialogItemModel>) {
-        mDataList = ArrayList(listCategoryModel)
+    fun setModel(listDialogItemModel: ArrayList<DialogItemModel>) {
+        mDataList = ArrayList(listDialogItemModel)
         notifyDataSetChanged()
     }
 
