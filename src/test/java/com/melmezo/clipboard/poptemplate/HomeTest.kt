@@ -195,7 +195,7 @@ class HomeTest {
         Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             ComponentName(activity, PopPasteAccessibilityService::class.java).flattenToString())
-        home.setupActivitionSwitch()
+        home.setupActivationSwitch()
         assertTrue(switch.isChecked)
         assertTrue(PopPasteAccessibilityService.enableService)
 
@@ -219,7 +219,7 @@ class HomeTest {
     @Test
     fun activeFirstStartsTheClipboardMonitor() {
         start()
-        home.activeFisrt()
+        home.activeFirst()
         assertEquals(ClipboardMonitorService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
         assertFalse(ClipboardMonitorService.isRunning())
         val service = Robolectric.buildService(ClipboardMonitorService::class.java).create()

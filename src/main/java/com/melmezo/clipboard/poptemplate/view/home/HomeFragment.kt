@@ -52,7 +52,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
     private lateinit var fabNote: FloatingActionButton
     private lateinit var recyclerView: RecyclerView
 
-    private lateinit var textView2: TextView
+    private lateinit var activationLabel: TextView
 
     @Inject
     lateinit var mPrefHelper: PreferencesHelper
@@ -79,7 +79,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                 Uri.parse("package:" + activity!!.applicationContext.packageName)
             )
             // Request code 123 marks the overlay-permission result. The accessibility settings
-            // screen uses 1234.
+            // screen uses PREF_WINDOW_OVERLAY (1234).
             startActivityForResult(intent, 123)
 
 
@@ -120,11 +120,11 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
         // This runs on every onCreateView. viewModel.createDefaultCategory decides whether
         // anything is inserted.
         setupDefaultCategory()
-        setupActivitionSwitch()
+        setupActivationSwitch()
         return view
     }
 
-    override fun onClick(index : Int, nama: String) {
+    override fun onClick(index : Int, name: String) {
 
         mPrefHelper.companion.isPaidUser
 
@@ -137,30 +137,30 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
             NavHostFragment.findNavController(this)
                 .navigate(R.id.action_homeFragment_to_notesFragment, bundle)
         }else{
-            toggleSelection(index, nama)
+            toggleSelection(index, name)
         }
 
     }
 
-    override fun onLongClick(index: Int, nama: String) {
+    override fun onLongClick(index: Int, name: String) {
         if(!multiSelect){
             multiSelect = true
             // A new selection starts empty: an action mode closed without an action leaves its
             // categories in the selected list.
             homeAdapter.getSelectedModel()!!.clear()
-            homeAdapter!!.selectModel(index)
+            homeAdapter.selectModel(index)
             // A long click enters multi-select with the pressed item already selected. Later long
             // clicks toggle items the same way clicks do.
             actionMode = (activity as AppCompatActivity).startSupportActionMode(ActionModeCallback())
         }else{
-            toggleSelection(index, nama)
+            toggleSelection(index, name)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Back from the accessibility settings, the switch shows the state chosen there.
-        if (requestCode == 1234) setupActivitionSwitch()
+        if (requestCode == PreferencesHelper.PREF_WINDOW_OVERLAY) setupActivationSwitch()
     }
 
     private fun setupDefaultCategory() {
@@ -174,7 +174,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
         fabNote = view.findViewById(R.id.fab_notes)
         activationButton = view.findViewById(R.id.switch1)
 
-        textView2 = view.findViewById(R.id.textView2)
+        activationLabel = view.findViewById(R.id.textView2)
 
     }
 
@@ -194,24 +194,24 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
 
         matdialog = MaterialDialog(recyclerView.getContext())
         matdialog.title(text = "This app requires Accessibility permission")
-        matdialog.message(text = settingLabel.toString())
+        matdialog.message(text = settingLabel)
         matdialog.cancelOnTouchOutside(false)
         // The dialog cannot be dismissed by tapping outside it or pressing back. Its only button
         // leads to accessibility settings.
         matdialog.cancelable(false)
         matdialog.positiveButton(text = "Go to settings") {
-            startActivityForResult(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 1234)
+            startActivityForResult(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), PreferencesHelper.PREF_WINDOW_OVERLAY)
         }
 
 
         matdialog.show()
     }
 
-    fun setupActivitionSwitch(){
+    fun setupActivationSwitch(){
 
         // Tapping the switch always opens the settings dialog, whatever its current state. The tap's
         // own toggle is undone, as the real state comes from the system settings when
-        // setupActivitionSwitch runs again on the way back from them.
+        // setupActivationSwitch runs again on the way back from them.
         activationButton.setOnClickListener {
             activationButton.isChecked = !activationButton.isChecked
             ShowMatDialog()
@@ -219,9 +219,6 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
         // Each checked-state change, including the setChecked call below, forwards the new state
         // to PopPasteAccessibilityService.enableService.
         activationButton.setOnCheckedChangeListener{ _, b ->  PopPasteAccessibilityService.enableService = b
-            if(b){
-                val i = Build.VERSION.SDK_INT
-            }
         }
 
         var accessibilityEnabled : Int
@@ -247,7 +244,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
 
     }
 
-    fun activeFisrt(){
+    fun activeFirst(){
 
         intent = Intent(activity, ClipboardMonitorService::class.java)
         activity!!.startService(intent)
@@ -420,14 +417,14 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
     private fun handleNonEmptyCategory() {
           recyclerView.visibility = View.VISIBLE
           fabMenu.visibility = View.VISIBLE
-          textView2.visibility = View.VISIBLE
+          activationLabel.visibility = View.VISIBLE
     }
 
     private fun setupViewModel() {
 
         viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
         // Each emitted list replaces the adapter's model and makes the list, the FAB menu and
-        // textView2 visible. The cast requires the emitted list to be an ArrayList.
+        // activationLabel visible. The cast requires the emitted list to be an ArrayList.
         viewModel.getAllCategory().observe(this, Observer { category ->
             handleNonEmptyCategory()
             homeAdapter.setModel(category as ArrayList)
@@ -477,7 +474,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                     setupAddCategoryDialog()
                     setupToolbar()
                     setupDefaultCategory()
-                    setupActivitionSwitch()
+                    setupActivationSwitch()
                 }
                 R.id.menu_orderup_category -> {
                     actionMode!!.finish()
@@ -488,7 +485,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                     setupAddCategoryDialog()
                     setupToolbar()
                     setupDefaultCategory()
-                    setupActivitionSwitch()
+                    setupActivationSwitch()
                 }
                 R.id.menu_edit_category -> {
                     actionMode!!.finish()
@@ -532,7 +529,7 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
                     setupAddCategoryDialog()
                     setupToolbar()
                     setupDefaultCategory()
-                    setupActivitionSwitch()
+                    setupActivationSwitch()
                 }
             }
             // Returning false reports the click as not handled. Each branch has already done its
@@ -564,13 +561,13 @@ class HomeFragment : Fragment(), HomeViewHolderClickListener {
 
     }
 
-    private fun toggleSelection(position: Int, nama: String) {
-        homeAdapter!!.toggleModelSelection(position)
-        if (homeAdapter!!.getSelectedModel()!!.size == 0) {
+    private fun toggleSelection(position: Int, name: String) {
+        homeAdapter.toggleModelSelection(position)
+        if (homeAdapter.getSelectedModel()!!.size == 0) {
             // Removing the last selected item ends action mode. onDestroyActionMode then clears
             // multiSelect, so the next click navigates again.
             actionMode!!.finish()
-        }else if(homeAdapter!!.getSelectedModel()!!.size > 1){
+        }else if(homeAdapter.getSelectedModel()!!.size > 1){
             actionMode?.menu?.findItem(R.id.menu_edit_category)?.isVisible = false
             actionMode?.menu?.findItem(R.id.menu_orderdown_category)?.isVisible = false
             actionMode?.menu?.findItem(R.id.menu_orderup_category)?.isVisible = false

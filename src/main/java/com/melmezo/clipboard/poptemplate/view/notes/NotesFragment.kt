@@ -99,10 +99,6 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
 
     override fun onClick(index: Int) {
         if (!multiSelect) {
-            val bundle = Bundle()
-            // This bundle is never passed on; the edit screen gets its arguments from
-            // goToNoteEditFragment.
-            bundle.putParcelable("category", notesAdapter.getModel(index))
             goToNoteEditFragment(notesAdapter.getModel(index))
         } else {
             toggleSelection(index)
@@ -449,16 +445,16 @@ class NotesFragment : Fragment(), NotesViewHolderClickListener {
     }
 
     // opt 1 moves the note down, opt 2 moves it up
-    private fun OrderNotes(categoryModel: NotesModel, opt: Int){
+    private fun OrderNotes(notesModel: NotesModel, opt: Int){
         // The lambda always returns Unit, so Single.fromCallable has a non-null value to emit; the
         // disposable is not kept, so the write still runs after the fragment is gone.
         Single.fromCallable {
             // Any opt other than 1 or 2 runs no update.
             if(opt==1){
-                viewModel.updateNotesOrd_down(categoryModel.id!!,categoryModel.ord,categoryModel.categoryId)
+                viewModel.updateNotesOrd_down(notesModel.id!!,notesModel.ord,notesModel.categoryId)
             }
             if(opt==2){
-                viewModel.updateNotesOrd_up(categoryModel.id!!,categoryModel.ord,categoryModel.categoryId)
+                viewModel.updateNotesOrd_up(notesModel.id!!,notesModel.ord,notesModel.categoryId)
             }
         }
         .subscribeOn(Schedulers.io())
