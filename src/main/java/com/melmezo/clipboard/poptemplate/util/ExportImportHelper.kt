@@ -57,7 +57,7 @@ class ExportImportHelper (context: Context){
     fun exportData(backupDestination:File) {
         // Both queries run on the io scheduler, and the file is written only after both have
         // completed.
-        val flowable = Single.merge(
+        Single.merge(
             getCategoryData(),
             getNotesData())
             .subscribeOn(Schedulers.io())

@@ -32,7 +32,7 @@ class PreferencesHelper @Inject constructor(@ApplicationContext context : Contex
         var TapCount = 2
         var TapText = "double tap"
 
-        var IsVeryFisrtTime = true
+        var IsVeryFirstTime = true
 
         const val PREF_ADMOB_APP_ID = "ADMOB_APP_ID_PLACEHOLDER"
         const val PREF_APP_SKU = "premium_poptemplate_sku"

@@ -11,10 +11,10 @@ import androidx.room.Update
 @Dao
 interface CategoryModelDao {
     @Insert
-    fun insert(CategoryModel: CategoryModel)
+    fun insert(categoryModel: CategoryModel)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    fun insert2(listCategory: CategoryModel): Long
+    fun insert2(categoryModel: CategoryModel): Long
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertList(listCategory: List<CategoryModel>)
@@ -79,11 +79,11 @@ interface CategoryModelDao {
     fun afterinsertALL()
 
     @Delete
-    fun delete(theme: CategoryModel)
+    fun delete(categoryModel: CategoryModel)
 
     @Delete
-    fun deleteSome(ids: List<CategoryModel>): Int
+    fun deleteSome(categoryModels: List<CategoryModel>): Int
 
     @Update
-    fun update(CategoryModel: CategoryModel)
+    fun update(categoryModel: CategoryModel)
 }
